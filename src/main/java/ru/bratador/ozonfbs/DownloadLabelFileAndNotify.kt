@@ -1,0 +1,32 @@
+package ru.bratador.ozonfbs
+
+import java.io.File
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun downloadLabelFileAndNotify(
+    sellerId: String,
+    store: AppStore,
+    numbers: List<String>,
+    displayNumber: String,
+    onSaved: (File) -> Unit,
+    onReady: (File) -> Unit
+) {
+    val outcome = runCatching {
+        withContext(Dispatchers.IO) {
+            downloadLabelFileInner(sellerId, store, numbers, displayNumber)
+        }
+    }
+
+    // The busy marker fulfillingId is cleared on both paths; on success, onSaved always runs
+    // before onReady with the same file.
+    outcome.onSuccess { labelFile ->
+        store.fulfillingId = null
+        onSaved(labelFile)
+        onReady(labelFile)
+    }.onFailure { exception ->
+        store.fulfillingId = null
+        store.message = exception.message ?: "Не удалось получить этикетку."
+    }
+}

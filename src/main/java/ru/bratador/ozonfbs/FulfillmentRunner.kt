@@ -1,0 +1,37 @@
+package ru.bratador.ozonfbs
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class FulfillmentRunner(
+    private val match: OrderMatch,
+    private val store: AppStore,
+    private val block: suspend (OzonFulfillmentApi, AssemblyDraft) -> Unit,
+    private val draft: AssemblyDraft,
+    private val onComplete: () -> Unit,
+) {
+    suspend fun run() {
+        // Any throwable from the step counts as a failure; both branches publish the draft and
+        // clear the fulfilling id.
+        val failure = try {
+            withContext(Dispatchers.IO) { fulfillmentStep(match, store, block, draft) }
+            null
+        } catch (t: Throwable) {
+            t
+        }
+        if (failure == null) {
+            draft.lastError = null
+            store.publishDraft(match, draft)
+            store.setFulfillingId(null)
+            onComplete()
+        } else {
+            // Clear the phase text the step may have set, so only the error shows; the message may
+            // be null.
+            draft.ozonPhase = null
+            draft.lastError = failure.message
+            store.publishDraft(match, draft)
+            store.setFulfillingId(null)
+            store.showError(failure)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package ru.bratador.ozonfbs
+
+/**
+ * Ignores its argument and always returns null.
+ */
+object HomeScreenItemsNull5 : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package ru.bratador.ozonfbs
+
+/**
+ * Returns null for every item, whatever is passed.
+ */
+object HomeScreenItemsNull9 : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

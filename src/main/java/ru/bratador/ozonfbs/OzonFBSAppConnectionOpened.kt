@@ -1,0 +1,21 @@
+package ru.bratador.ozonfbs
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Calls AppStore.connectionOpened on receiver; the same target as OzonFBSAppConnectionOpenedAlt.
+ */
+internal class OzonFBSAppConnectionOpened internal constructor(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    AppStore::class.java,
+    "connectionOpened",
+    "connectionOpened()V",
+    0,
+), () -> Unit {
+    override fun invoke() {
+        (receiver as AppStore).connectionOpened()
+    }
+}

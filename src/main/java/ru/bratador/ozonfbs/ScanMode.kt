@@ -1,0 +1,6 @@
+package ru.bratador.ozonfbs
+
+enum class ScanMode {
+    PRODUCT,
+    DATA_MATRIX,
+}
