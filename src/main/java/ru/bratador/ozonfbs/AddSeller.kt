@@ -3,7 +3,7 @@ package ru.bratador.ozonfbs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AddSeller(
+internal class AddSeller(
     private val id: String,
     private val secret: String,
     private val store: AppStore,

@@ -1,6 +1,6 @@
 package ru.bratador.ozonfbs
 
-private class AddSellerCheck(
+internal class AddSellerCheck(
     private val id: String,
     private val secret: String,
     private val store: AppStore,

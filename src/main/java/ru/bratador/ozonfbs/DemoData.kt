@@ -7,7 +7,7 @@ object DemoData {
         get() = Seller(
             clientId = SELLER,
             name = "Учебный магазин · ДЕМО",
-            apiKey = "",
+            inn = "",
         )
 
     fun postings(): List<Posting> = listOf(
@@ -76,7 +76,7 @@ object DemoData {
         val postings = postings()
         return SellerSnapshot(
             postings = postings,
-            barcodesByProductSku = postings()
+            barcodes = postings()
                 .flatMap { it.products }
                 .associate { it.sku to setOf(barcode(it.sku)) },
             loadedAtMillis = System.currentTimeMillis(),

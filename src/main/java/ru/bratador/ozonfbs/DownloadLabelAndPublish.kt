@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DownloadLabelAndPublish(
+internal class DownloadLabelAndPublish(
     private val match: OrderMatch,
     private val store: AppStore,
     private val numbers: List<String>,

@@ -1,8 +1,9 @@
 package ru.bratador.ozonfbs
 
+import android.app.Application
 import java.io.File
 
-private class DownloadLabelFile(
+internal class DownloadLabelFile(
     private val sellerId: String,
     private val store: AppStore,
     private val numbers: List<String>,
@@ -11,7 +12,7 @@ private class DownloadLabelFile(
     suspend fun run(): File {
         val api = OzonFulfillmentApi(sellerId, store.credentials.read(sellerId))
         val bytes = api.label(numbers)
-        val directory = File(store.application.filesDir, "labels").apply { mkdirs() }
+        val directory = File(store.getApplication<Application>().filesDir, "labels").apply { mkdirs() }
         // displayNumber only names the file; '/' becomes '-' so the name cannot point into a
         // subdirectory.
         return File(directory, "Этикетка-${displayNumber.replace('/', '-')}-${System.currentTimeMillis()}.pdf").also { it.writeBytes(bytes) }

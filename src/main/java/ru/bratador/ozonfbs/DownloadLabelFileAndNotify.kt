@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun downloadLabelFileAndNotify(
+internal suspend fun downloadLabelFileAndNotify(
     sellerId: String,
     store: AppStore,
     numbers: List<String>,
@@ -15,7 +15,7 @@ private suspend fun downloadLabelFileAndNotify(
 ) {
     val outcome = runCatching {
         withContext(Dispatchers.IO) {
-            downloadLabelFileInner(sellerId, store, numbers, displayNumber)
+            DownloadLabelFile(sellerId, store, numbers, displayNumber).run()
         }
     }
 

@@ -1,8 +1,9 @@
 package ru.bratador.ozonfbs
 
+import android.app.Application
 import java.io.File
 
-private class DownloadLabelPdf(
+internal class DownloadLabelPdf(
     private val match: OrderMatch,
     private val store: AppStore,
     private val numbers: List<String>,
@@ -10,7 +11,7 @@ private class DownloadLabelPdf(
     suspend fun run(): File {
         val api = OzonFulfillmentApi(match.seller.clientId, store.credentials.read(match.seller.clientId))
         val bytes = api.label(numbers)
-        val directory = File(store.application.filesDir, "labels").apply { mkdirs() }
+        val directory = File(store.getApplication<Application>().filesDir, "labels").apply { mkdirs() }
         // '/' in the posting number would create a subdirectory, so it becomes '-'; the timestamp
         // keeps repeated downloads from overwriting each other.
         return File(

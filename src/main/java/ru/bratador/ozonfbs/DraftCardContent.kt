@@ -36,7 +36,7 @@ class DraftCardContent(
         ) {
             Icon(Icons.Default.Print, contentDescription = null)
             // In demo mode the button is relabelled to open a sample label.
-            Text(if (store.isDemo()) "  Открыть образец этикетки" else "  Получить этикетку снова")
+            Text(if (store.isDemo) "  Открыть образец этикетки" else "  Получить этикетку снова")
         }
     }
 }

@@ -14,7 +14,7 @@ internal class FulfillmentRunner(
         // Any throwable from the step counts as a failure; both branches publish the draft and
         // clear the fulfilling id.
         val failure = try {
-            withContext(Dispatchers.IO) { fulfillmentStep(match, store, block, draft) }
+            withContext(Dispatchers.IO) { runFulfillmentBlock(match, store, block, draft) }
             null
         } catch (t: Throwable) {
             t
@@ -22,7 +22,7 @@ internal class FulfillmentRunner(
         if (failure == null) {
             draft.lastError = null
             store.publishDraft(match, draft)
-            store.setFulfillingId(null)
+            store.fulfillingId = null
             onComplete()
         } else {
             // Clear the phase text the step may have set, so only the error shows; the message may
@@ -30,7 +30,7 @@ internal class FulfillmentRunner(
             draft.ozonPhase = null
             draft.lastError = failure.message
             store.publishDraft(match, draft)
-            store.setFulfillingId(null)
+            store.fulfillingId = null
             store.showError(failure)
         }
     }

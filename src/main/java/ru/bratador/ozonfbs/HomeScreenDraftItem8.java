@@ -1,5 +1,6 @@
 package ru.bratador.ozonfbs;
 
+import androidx.compose.foundation.layout.ColumnScope;
 import androidx.compose.foundation.lazy.LazyItemScope;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -9,6 +10,7 @@ import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.functions.Function4;
 
 // Item content of the assembly drafts list on the home screen.
@@ -49,8 +51,13 @@ public final class HomeScreenDraftItem8 implements Function4 {
             composer.startReplaceGroup(338699435);
             ComposerKt.sourceInformation(composer, "CN(draft)*246@14171L568,246@14161L578:MainActivity.kt#aqsyen");
             // Card content is a remembered, tracked lambda capturing draft, store and onLabel.
-            MainActivityKt.CardBlock(ComposableLambdaKt.rememberComposableLambda(1091705044, true,
-                    new MainActivityKt$HomeScreen$1$1$1$7$1(draft, store, onLabel), composer, 54),
+            DraftCardContent content = new DraftCardContent(draft, store, onLabel);
+            Function3<ColumnScope, Composer, Integer, Unit> body = (column, c, changed1) -> {
+                content.invoke(column, c, changed1);
+                return Unit.INSTANCE;
+            };
+            MainActivityKt.CardBlock((Function3) ComposableLambdaKt.rememberComposableLambda(1091705044, true,
+                    body, composer, 54),
                     composer, 6);
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {

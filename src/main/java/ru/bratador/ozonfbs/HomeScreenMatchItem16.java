@@ -1,5 +1,6 @@
 package ru.bratador.ozonfbs;
 
+import androidx.compose.foundation.layout.ColumnScope;
 import androidx.compose.foundation.lazy.LazyItemScope;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -9,6 +10,7 @@ import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.functions.Function4;
 
 // Item content of the matched orders list on the home screen.
@@ -49,8 +51,13 @@ public final class HomeScreenMatchItem16 implements Function4 {
             composer.startReplaceGroup(1389461969);
             ComposerKt.sourceInformation(composer, "CN(match)*287@16930L456,287@16920L466:MainActivity.kt#aqsyen");
             // Card content is a remembered, tracked lambda capturing match, store and onLabel.
-            MainActivityKt.CardBlock(ComposableLambdaKt.rememberComposableLambda(-690919582, true,
-                    new MainActivityKt$HomeScreen$1$1$1$16$1(match, store, onLabel), composer, 54),
+            MatchCardContent content = new MatchCardContent(match, store, onLabel);
+            Function3<ColumnScope, Composer, Integer, Unit> body = (column, c, changed1) -> {
+                content.invoke(column, c, changed1);
+                return Unit.INSTANCE;
+            };
+            MainActivityKt.CardBlock((Function3) ComposableLambdaKt.rememberComposableLambda(-690919582, true,
+                    body, composer, 54),
                     composer, 6);
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {

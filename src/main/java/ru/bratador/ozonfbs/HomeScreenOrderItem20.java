@@ -51,7 +51,7 @@ public final class HomeScreenOrderItem20 implements Function4 {
             Object remembered = composer.rememberedValue();
             // Also built on first composition, when nothing is remembered yet.
             if (invalid || remembered == Composer.Companion.getEmpty()) {
-                remembered = new MainActivityKt$HomeScreen$1$1$1$22$1$1(onOrder, match);
+                remembered = new OrderClickAction(onOrder, match);
                 composer.updateRememberedValue(remembered);
             }
             Function0 onClick = (Function0) remembered;

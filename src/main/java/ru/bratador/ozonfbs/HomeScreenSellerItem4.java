@@ -62,7 +62,7 @@ public final class HomeScreenSellerItem4 implements Function4 {
                 boolean invalid = composer.changedInstance(store) | composer.changedInstance(seller);
                 Object remembered = composer.rememberedValue();
                 if (invalid || remembered == Composer.Companion.getEmpty()) {
-                    remembered = new MainActivityKt$HomeScreen$1$1$1$2$1$1(store, seller);
+                    remembered = new LicenseHelpAction(store, seller);
                     composer.updateRememberedValue(remembered);
                 }
                 onRenew = (Function0) remembered;
@@ -79,7 +79,7 @@ public final class HomeScreenSellerItem4 implements Function4 {
             boolean invalid = composer.changedInstance(store) | composer.changedInstance(seller);
             Object remembered = composer.rememberedValue();
             if (invalid || remembered == Composer.Companion.getEmpty()) {
-                remembered = new MainActivityKt$HomeScreen$1$1$1$2$2$1(store, seller);
+                remembered = new RemoveSellerAction(store, seller);
                 composer.updateRememberedValue(remembered);
             }
             Function0 onAction = (Function0) remembered;

@@ -14,7 +14,7 @@ internal class OzonFBSAppConnectionOpened internal constructor(
     "connectionOpened",
     "connectionOpened()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as AppStore).connectionOpened()
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal class OzonFulfillmentApi(private val clientId: String, private val apiKey: String) {
     private fun request(path: String, body: JSONObject): ByteArray {
         DemoNetworkGate.requireLive()
-        val connection = URL("https://api-seller.ozon.ru$path").openConnection() as HttpURLConnection
+        val connection = URL("${ServerSettings.ozonApi}$path").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.connectTimeout = 60000
         connection.readTimeout = 120000
@@ -273,7 +273,7 @@ internal class OzonFulfillmentApi(private val clientId: String, private val apiK
             status = optString("status").ifBlank { optString("status_alias") },
             products = products,
             shipmentDate = optString("shipment_date").ifBlank { null },
-            markedProductSkus = required + optional,
+            markableProductIds = required + optional,
             isMultibox = optBoolean("is_multibox", false),
             multiBoxQty = when (val value = opt("multi_box_qty")) {
                 is Number -> value.toInt()

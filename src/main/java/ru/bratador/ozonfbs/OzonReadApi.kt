@@ -112,7 +112,7 @@ class OzonReadApi(private val clientId: String, private val apiKey: String) {
 
     private fun post(path: String, body: JSONObject): JSONObject {
         DemoNetworkGate.requireLive()
-        val connection = (URL("https://api-seller.ozon.ru$path").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("${ServerSettings.ozonApi}$path").openConnection() as HttpURLConnection).apply {
             // Redirects are not followed. A 3xx status falls into the error branch below.
             requestMethod = "POST"; connectTimeout = 30_000; readTimeout = 60_000; doOutput = true; instanceFollowRedirects = false
             setRequestProperty("Client-Id", clientId); setRequestProperty("Api-Key", apiKey); setRequestProperty("Content-Type", "application/json"); setRequestProperty("Accept", "application/json")
@@ -158,13 +158,13 @@ class OzonReadApi(private val clientId: String, private val apiKey: String) {
             )
         }
         // multiBoxQty falls back to 1 when the field is missing or is not a number.
-        // mandatoryMarkSkus joins required and possible marks.
+        // markableProductIds joins required and possible marks.
         return Posting(
             postingNumber = number,
             status = status,
             products = postingProducts,
             shipmentDate = json.optString("shipment_date").ifBlank { null },
-            mandatoryMarkSkus = mandatory + possible,
+            markableProductIds = mandatory + possible,
             isMultibox = json.optBoolean("is_multibox", false),
             multiBoxQty = when (val raw = json.opt("multi_box_qty")) {
                 is Number -> raw.toInt()

@@ -2,7 +2,7 @@ package ru.bratador.ozonfbs
 
 import kotlin.Triple
 
-private suspend fun refreshSnapshot(seller: Seller, store: AppStore): Triple<SellerSnapshot, List<Posting>?, Throwable?> {
+internal suspend fun refreshSnapshot(seller: Seller, store: AppStore): Triple<SellerSnapshot, List<Posting>?, Throwable?> {
     val api = OzonReadApi(seller.clientId, store.credentials.read(seller.clientId))
     val postings = api.postings()
     // Ready and barcode failures are kept rather than thrown; a postings failure still propagates.

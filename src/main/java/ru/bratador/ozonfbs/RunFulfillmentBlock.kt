@@ -1,6 +1,6 @@
 package ru.bratador.ozonfbs
 
-private suspend fun runFulfillmentBlock(
+internal suspend fun runFulfillmentBlock(
     match: OrderMatch,
     store: AppStore,
     block: suspend (OzonFulfillmentApi, AssemblyDraft) -> Unit,

@@ -1,6 +1,6 @@
 package ru.bratador.ozonfbs
 
-private suspend fun verifyPostingWithOzon(
+internal suspend fun verifyPostingWithOzon(
     api: OzonFulfillmentApi,
     draft: AssemblyDraft,
     match: OrderMatch,
