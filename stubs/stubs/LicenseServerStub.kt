@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the app's licence server, which can't be had here; it always refuses.
 package stubs
 
 import stubs.StubHttps.reply

@@ -1,3 +1,4 @@
+// Stand-in (stubs/) support: a minimal PDF writer for the API replacement's labels and the PdfDocument shadow.
 package stubs
 
 import java.io.ByteArrayOutputStream

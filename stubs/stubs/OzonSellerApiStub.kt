@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a small replacement of the Ozon Seller API, which can't be had here.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange

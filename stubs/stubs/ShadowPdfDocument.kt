@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the host: Robolectric's PdfDocument has no native part, this shadow writes the PDF.
 package stubs
 
 import android.graphics.Bitmap

@@ -1,3 +1,4 @@
+// Stand-in (stubs/) support: the HTTPS server on localhost that the stand-ins answer on.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange

@@ -1,3 +1,4 @@
+// Stand-in (stubs/) support: starts the API replacement and the licence stand-in and points the app at them.
 package stubs
 
 import org.json.JSONObject
