@@ -49,9 +49,6 @@ class ShadowPdfDocument {
     }
 
     @Implementation
-    protected fun getPages(): List<PdfDocument.PageInfo> = pages.map { it.info }
-
-    @Implementation
     protected fun writeTo(out: OutputStream) {
         check(!closed) { "document is closed!" }
         val pdf = MiniPdf()

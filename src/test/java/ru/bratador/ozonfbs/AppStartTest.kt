@@ -38,9 +38,8 @@ class AppStartTest {
     @Test
     fun aFailureShowsItsDialogUntilUnderstood() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.click("Подключить магазин")
-            rule.click("Понятно")
-            rule.click("Добавить")
+            // A Client ID with a letter is refused before any network call.
+            rule.connect(clientId = "55500a")
             rule.onNodeWithText("Не удалось выполнить действие").assertExists()
             rule.onNodeWithText("Введите числовой Client ID и API-Key.").assertExists()
             rule.click("Понятно")

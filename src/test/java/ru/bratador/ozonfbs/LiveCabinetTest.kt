@@ -32,12 +32,8 @@ class LiveCabinetTest {
     }
 
     @Test
-    fun connectRefusesBadInputAndWrongKeysThenListsTheCabinet() {
-        rule.connect(clientId = "55500a")
-        dismiss("Введите числовой Client ID и API-Key.")
-        rule.type("API-Key", "wrong-key")
-        rule.type("Client ID", CLIENT_ID)
-        rule.click("Добавить")
+    fun connectRefusesWrongKeysThenListsTheCabinet() {
+        rule.connect(apiKey = "wrong-key")
         dismiss("Ozon HTTP 401, /v1/seller/info. Проверьте Client ID, API-Key и права на чтение. Ответ: Client-Id and Api-Key do not match any seller")
         rule.type("API-Key", API_KEY)
         rule.click("Добавить")
