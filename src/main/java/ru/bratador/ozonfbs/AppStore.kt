@@ -583,6 +583,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
             .none { it == raw }) { "Этот КИЗ уже использован в черновике сборки." }
         val key = draftKey(match)
         val assemblyDraft = draft(match)
+        requireLicense(match.seller, assemblyDraft.updatedAt.takeIf { assemblyDraft.products.isNotEmpty() })
         val assemblyProduct = assemblyDraft.products.getOrPut(product.sku) {
             AssemblyProductDraft(product.sku)
         }

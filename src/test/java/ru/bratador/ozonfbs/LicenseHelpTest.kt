@@ -59,4 +59,15 @@ class LicenseHelpTest {
         rule.click("Закрыть")
         rule.show("Единицы: 0 из 2").assertExists()
     }
+
+    @Test
+    fun aFirstMarkScanWithoutALicenceOpensTheHelpInsteadOfScanning() {
+        rule.click("7001-0001-1")
+        rule.click("Сканировать DataMatrix", substring = true)
+        rule.type("Код", "(01)04601234567800(21)ANY-1")
+        rule.click("Применить код")
+        rule.onNodeWithText("Доступ · ООО Тестовый склад").assertExists()
+        rule.click("Закрыть")
+        rule.show("КИЗ: 0 из 2").assertExists()
+    }
 }
