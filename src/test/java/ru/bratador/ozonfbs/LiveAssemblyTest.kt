@@ -115,6 +115,20 @@ class LiveAssemblyTest {
     }
 
     @Test
+    fun marksScannedInReverseOrderGoToTheProductsOfTheirGtin() {
+        rule.click("7001-0002-1")
+        listOf("4601234567817", "4601234567824").forEach { scan("Сканировать единицу товара", it) }
+        rule.click("Проверить заказ в Ozon")
+        rule.waitForText("Проверено в Ozon · заказ не изменён")
+        listOf("(01)04601234567824(21)SCARF-1", "(01)04601234567817(21)CAP-1").forEach { scan("Сканировать DataMatrix", it) }
+        rule.click("Проверить КИЗ в Ozon")
+        rule.waitForText("Ozon принял считанные КИЗ: 2 · заказ не изменён")
+        rule.click("Собрать заказ")
+        rule.click("Собрать в Ozon")
+        rule.waitForText("Этикетка готова")
+    }
+
+    @Test
     fun completedAndReadyPostingsGetTheirLabelsAndKeptMarksExport() {
         assembleBootsAndSocks()
         rule.click("Назад")

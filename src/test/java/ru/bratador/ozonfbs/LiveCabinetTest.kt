@@ -72,7 +72,7 @@ class LiveCabinetTest {
         assertEquals(listOf("7001-0001-1"), search("2100002"))
         assertEquals(listOf("7001-0002-1"), search("7001-0002-1"))
         assertEquals(emptyList<String>(), search("4600000000000"))
-        rule.show("Считан EAN-13: 4600000000000. Среди 3 штрихкодов, полученных из Ozon, такого кода нет.").assertExists()
+        rule.show("Считан EAN-13: 4600000000000. Среди 4 штрихкодов, полученных из Ozon, такого кода нет.").assertExists()
         rule.click("Сбросить поиск")
         assertEquals(listOf("7001-0001-1", "7001-0002-1"), postingsShown())
         rule.click("Сканировать товар", substring = true)

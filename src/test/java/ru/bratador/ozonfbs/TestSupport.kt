@@ -55,7 +55,8 @@ const val API_KEY = "test-key-555001"
 
 /**
  * The API replacement's data for the live tests: boots (marked) and socks (not marked) share the
- * barcode 4601234567893; the boots also have 4601234567800 of their own.
+ * barcode 4601234567893; the boots also have 4601234567800 of their own. The cap and the scarf
+ * (both marked) have a barcode each.
  */
 fun stubData(): JSONObject = JSONObject(
     """
@@ -66,12 +67,14 @@ fun stubData(): JSONObject = JSONObject(
        {"client_id": "$CLIENT_ID", "product_id": 72, "sku": 2100002, "offer_id": "SOCKS-2", "name": "Носки",
         "barcodes": ["4601234567893"], "mark_required": false},
        {"client_id": "$CLIENT_ID", "product_id": 73, "sku": 2100003, "offer_id": "CAP-1", "name": "Кепка",
-        "barcodes": ["4601234567817"], "mark_required": false}],
+        "barcodes": ["4601234567817"], "mark_required": true},
+       {"client_id": "$CLIENT_ID", "product_id": 74, "sku": 2100004, "offer_id": "SCARF-1", "name": "Шарф",
+        "barcodes": ["4601234567824"], "mark_required": true}],
      "postings": [
        {"client_id": "$CLIENT_ID", "posting_number": "7001-0001-1", "status": "awaiting_packaging", "shipment_date": "2026-12-18T09:00:00Z",
         "products": [{"sku": 2100001, "quantity": 2}, {"sku": 2100002, "quantity": 1}]},
        {"client_id": "$CLIENT_ID", "posting_number": "7001-0002-1", "status": "awaiting_packaging", "shipment_date": "2026-12-19T09:00:00Z",
-        "products": [{"sku": 2100003, "quantity": 1}]},
+        "products": [{"sku": 2100003, "quantity": 1}, {"sku": 2100004, "quantity": 1}]},
        {"client_id": "$CLIENT_ID", "posting_number": "7001-0003-1", "status": "awaiting_deliver", "shipment_date": "2026-12-17T09:00:00Z",
         "products": [{"sku": 2100003, "quantity": 1}]}]}
     """
