@@ -49,25 +49,22 @@ class LicenseHelpTest {
         assertTrue(rule.onAllNodesWithText("Доступ · ООО Тестовый склад").fetchSemanticsNodes().isEmpty())
     }
 
-    @Test
-    fun aScanWithoutALicenceOpensTheHelpInsteadOfScanning() {
+    /** Without a licence, the first scan of 7001-0001-1 opens the help and the count stays. */
+    private fun firstScanOpensTheHelp(button: String, code: String, unchanged: String) {
         rule.click("7001-0001-1")
-        rule.click("Сканировать единицу товара", substring = true)
-        rule.type("Код", "4601234567800")
+        rule.click(button, substring = true)
+        rule.type("Код", code)
         rule.click("Применить код")
         rule.onNodeWithText("Доступ · ООО Тестовый склад").assertExists()
         rule.click("Закрыть")
-        rule.show("Единицы: 0 из 2").assertExists()
+        rule.show(unchanged).assertExists()
     }
 
     @Test
-    fun aFirstMarkScanWithoutALicenceOpensTheHelpInsteadOfScanning() {
-        rule.click("7001-0001-1")
-        rule.click("Сканировать DataMatrix", substring = true)
-        rule.type("Код", "(01)04601234567800(21)ANY-1")
-        rule.click("Применить код")
-        rule.onNodeWithText("Доступ · ООО Тестовый склад").assertExists()
-        rule.click("Закрыть")
-        rule.show("КИЗ: 0 из 2").assertExists()
-    }
+    fun aScanWithoutALicenceOpensTheHelpInsteadOfScanning() =
+        firstScanOpensTheHelp("Сканировать единицу товара", "4601234567800", "Единицы: 0 из 2")
+
+    @Test
+    fun aFirstMarkScanWithoutALicenceOpensTheHelpInsteadOfScanning() =
+        firstScanOpensTheHelp("Сканировать DataMatrix", "(01)04601234567800(21)ANY-1", "КИЗ: 0 из 2")
 }
