@@ -1,5 +1,7 @@
 package ru.bratador.ozonfbs
 
+import java.util.concurrent.CancellationException
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -36,6 +38,7 @@ internal class AddSeller(
                 }
         }
         result.onFailure {
+            if (it is CancellationException) throw it
             store.usage.record(UsageEvent.KEY_CHECK_FAILURE)
             store.busy = false
             store.message =

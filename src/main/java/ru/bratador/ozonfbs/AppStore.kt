@@ -462,6 +462,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
                     }
                     failures.remove(seller.clientId)
                 }.onFailure {
+                    if (it is CancellationException) throw it
                     // After a full failure the old snapshot is dropped, so this seller shows no
                     // postings, not stale ones.
                     snapshots.remove(seller.clientId)

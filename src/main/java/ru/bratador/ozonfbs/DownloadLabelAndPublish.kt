@@ -1,6 +1,7 @@
 package ru.bratador.ozonfbs
 
 import java.io.File
+import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -26,6 +27,7 @@ internal class DownloadLabelAndPublish(
             }
             .onFailure { error ->
                 store.fulfillingId = null
+                if (error is CancellationException) throw error
                 store.message =
                     error.message ?: "Не удалось получить этикетку."
             }

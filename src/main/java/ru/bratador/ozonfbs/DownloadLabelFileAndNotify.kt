@@ -1,6 +1,7 @@
 package ru.bratador.ozonfbs
 
 import java.io.File
+import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -27,6 +28,7 @@ internal suspend fun downloadLabelFileAndNotify(
         onReady(labelFile)
     }.onFailure { exception ->
         store.fulfillingId = null
+        if (exception is CancellationException) throw exception
         store.message = exception.message ?: "Не удалось получить этикетку."
     }
 }

@@ -1,5 +1,7 @@
 package ru.bratador.ozonfbs
 
+import java.util.concurrent.CancellationException
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -11,12 +13,17 @@ internal class FulfillmentRunner(
     private val onComplete: () -> Unit,
 ) {
     suspend fun run() {
-        // Any throwable from the step counts as a failure; both branches publish the draft and
-        // clear the fulfilling id.
+        // Any throwable from the step but cancellation counts as a failure; both branches publish
+        // the draft and clear the fulfilling id. A cancelled scope publishes what the step did,
+        // then propagates.
         val failure = try {
             withContext(Dispatchers.IO) { runFulfillmentBlock(match, store, block, draft) }
             null
         } catch (t: Throwable) {
+            if (t is CancellationException) {
+                store.publishDraft(match, draft)
+                throw t
+            }
             t
         }
         if (failure == null) {
