@@ -1,14 +1,14 @@
 package ru.bratador.ozonfbs
 
 /**
- * Maps a list index to the content type of that item.
+ * Turns an index into a content type for the item there.
  */
-class HomeScreenItemsContentType7(
+class HomeScreenMatchItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * An out-of-range index throws from items before contentType runs.
+     * An out-of-range index throws before contentType is called.
      */
     override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.functions.Function4;
 
 // Item content of the assembly drafts list on the home screen.
-public final class HomeScreenDraftItem8 implements Function4 {
+public final class HomeScreenDraftItem implements Function4 {
     final List<?> items;
     final AppStore store;
     /**
@@ -69,7 +69,7 @@ public final class HomeScreenDraftItem8 implements Function4 {
         }
     }
 
-    public HomeScreenDraftItem8(List<?> items, AppStore store, Function1 onLabel) {
+    public HomeScreenDraftItem(List<?> items, AppStore store, Function1 onLabel) {
         this.items = items;
         this.store = store;
         this.onLabel = onLabel;

@@ -1,14 +1,14 @@
 package ru.bratador.ozonfbs
 
 /**
- * Adapts a per-item content type function into a lookup by index.
+ * Maps a list index to the content type of that item.
  */
-class HomeScreenItemsContentType3(
+class HomeScreenDraftItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * An out-of-range index throws from items, not from contentType.
+     * An out-of-range index throws from items before contentType runs.
      */
     override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

@@ -3,6 +3,6 @@ package ru.bratador.ozonfbs
 /**
  * Returns null for every item, whatever is passed.
  */
-object HomeScreenItemsNull9 : (Any?) -> Nothing? {
+object HomeScreenDraftItemsNull : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,14 +1,14 @@
 package ru.bratador.ozonfbs
 
 /**
- * Maps a list index to the key of the item at that index.
+ * Adapts a per-item key function into a lookup by list index.
  */
-class HomeScreenItemsKey6(
+class HomeScreenSellerItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * key receives items[index]; a bad index throws first.
+     * An index outside items throws before key is ever called.
      */
     override fun invoke(index: Int): Any? = key.invoke(items[index])
 }

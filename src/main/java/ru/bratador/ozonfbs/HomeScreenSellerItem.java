@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function4;
 
 // Item content of the sellers list on the home screen.
-public final class HomeScreenSellerItem4 implements Function4 {
+public final class HomeScreenSellerItem implements Function4 {
     final List<?> items;
     final AppStore store;
 
@@ -98,7 +98,7 @@ public final class HomeScreenSellerItem4 implements Function4 {
         }
     }
 
-    public HomeScreenSellerItem4(List<?> items, AppStore store) {
+    public HomeScreenSellerItem(List<?> items, AppStore store) {
         this.items = items;
         this.store = store;
     }

@@ -1,14 +1,14 @@
 package ru.bratador.ozonfbs
 
 /**
- * Turns an index into a content type for the item there.
+ * Applies contentType to the item at the given index.
  */
-class HomeScreenItemsContentType15(
+class HomeScreenOrderItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * An out-of-range index throws before contentType is called.
+     * An out-of-range index throws from items first.
      */
     override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

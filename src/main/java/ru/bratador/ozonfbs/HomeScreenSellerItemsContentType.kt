@@ -1,14 +1,14 @@
 package ru.bratador.ozonfbs
 
 /**
- * Applies contentType to the item at the given index.
+ * Adapts a per-item content type function into a lookup by index.
  */
-class HomeScreenItemsContentType19(
+class HomeScreenSellerItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * An out-of-range index throws from items first.
+     * An out-of-range index throws from items, not from contentType.
      */
     override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

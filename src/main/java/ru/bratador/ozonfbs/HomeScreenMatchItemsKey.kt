@@ -3,7 +3,7 @@ package ru.bratador.ozonfbs
 /**
  * Turns an index into a key by applying key to items[index].
  */
-class HomeScreenItemsKey14(
+class HomeScreenMatchItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function4;
 
 // Item content of the orders list on the home screen.
-public final class HomeScreenOrderItem20 implements Function4 {
+public final class HomeScreenOrderItem implements Function4 {
     final List<?> items;
     final Function1 onOrder;
 
@@ -68,7 +68,7 @@ public final class HomeScreenOrderItem20 implements Function4 {
         }
     }
 
-    public HomeScreenOrderItem20(List<?> items, Function1 onOrder) {
+    public HomeScreenOrderItem(List<?> items, Function1 onOrder) {
         this.items = items;
         this.onOrder = onOrder;
     }

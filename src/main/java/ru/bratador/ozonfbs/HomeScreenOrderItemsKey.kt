@@ -1,14 +1,14 @@
 package ru.bratador.ozonfbs
 
 /**
- * Adapts a per-item key function into a lookup by list index.
+ * Applies key to the item at the given index.
  */
-class HomeScreenItemsKey2(
+class HomeScreenOrderItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * An index outside items throws before key is ever called.
+     * A bad index throws from items before key runs.
      */
     override fun invoke(index: Int): Any? = key.invoke(items[index])
 }

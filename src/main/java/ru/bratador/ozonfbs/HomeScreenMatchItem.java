@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.functions.Function4;
 
 // Item content of the matched orders list on the home screen.
-public final class HomeScreenMatchItem16 implements Function4 {
+public final class HomeScreenMatchItem implements Function4 {
     final List<?> items;
     final AppStore store;
     /**
@@ -69,7 +69,7 @@ public final class HomeScreenMatchItem16 implements Function4 {
         }
     }
 
-    public HomeScreenMatchItem16(List<?> items, AppStore store, Function1 onLabel) {
+    public HomeScreenMatchItem(List<?> items, AppStore store, Function1 onLabel) {
         this.items = items;
         this.store = store;
         this.onLabel = onLabel;

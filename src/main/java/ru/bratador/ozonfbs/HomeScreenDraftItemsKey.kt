@@ -1,14 +1,14 @@
 package ru.bratador.ozonfbs
 
 /**
- * Applies key to the item at the given index.
+ * Maps a list index to the key of the item at that index.
  */
-class HomeScreenItemsKey18(
+class HomeScreenDraftItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * A bad index throws from items before key runs.
+     * key receives items[index]; a bad index throws first.
      */
     override fun invoke(index: Int): Any? = key.invoke(items[index])
 }

@@ -3,6 +3,6 @@ package ru.bratador.ozonfbs
 /**
  * Ignores its argument and always returns null.
  */
-object HomeScreenItemsNull5 : (Any?) -> Nothing? {
+object HomeScreenSellerItemsNull : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
