@@ -3,7 +3,7 @@ package ru.bratador.ozonfbs
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Calls AppStore.connectionOpened on receiver; the same target as OzonFBSAppConnectionOpenedAlt.
+ * Calls AppStore.connectionOpened on receiver; the same target as OzonFBSAppBannerConnectionOpened.
  */
 internal class OzonFBSAppConnectionOpened internal constructor(
     receiver: Any?,
