@@ -237,14 +237,14 @@ object ComposableSingletonsMainActivityKt {
      * reach the other.
      */
     @JvmField
-    val lambda_close_text_2: @Composable RowScope.() -> Unit = {
+    val lambda_new_cabinet_close_text: @Composable RowScope.() -> Unit = {
         Text(text = "Закрыть")
     }
     /**
      * This duplicates lambda_back_button as its own instance.
      */
     @JvmField
-    val lambda_back_button_2: @Composable RowScope.() -> Unit = {
+    val lambda_label_back_button: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.ArrowBack, contentDescription = null)
         Text(text = "Назад")
     }
