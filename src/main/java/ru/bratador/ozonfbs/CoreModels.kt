@@ -12,5 +12,5 @@ fun AssemblyDraft.detached(): AssemblyDraft {
             dataMatrixCodes = value.dataMatrixCodes.toMutableList(),
         )
     }
-    return copy(products = map.toMutableMap())
+    return copy(products = map)
 }

@@ -46,8 +46,8 @@ public final class HomeScreenSellerItem implements Function4 {
             composer.startReplaceGroup(-1808261094);
             ComposerKt.sourceInformation(composer, "CN(seller)*224@12600L24,221@12319L306:MainActivity.kt#aqsyen");
             // Snapshot and failure are both looked up by the seller's client id.
-            SellerSnapshot snapshot = (SellerSnapshot) store.getSnapshots().get(seller.getClientId());
-            String failure = (String) store.getFailures().get(seller.getClientId());
+            SellerSnapshot snapshot = store.getSnapshots().get(seller.getClientId());
+            String failure = store.getFailures().get(seller.getClientId());
             String license = store.licenseText(seller);
             // Every card is disabled while the store is busy.
             boolean enabled = !store.getBusy();
